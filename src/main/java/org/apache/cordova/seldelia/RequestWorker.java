@@ -78,7 +78,8 @@ public class RequestWorker extends Worker {
         // The server is asked only for configs newer than the stored timestamp, hence the +1; with
         // nothing cached this sends 1. The same ANDROID_ID value fills both deviceSerial and
         // deviceId.
-        String urlStr = "https://settings-host.example/android/" +  versionName +  "?dateLastUpdate="+(dateLastUpdate + 1) + "&deviceSerial=" + getDeviceUuid() + "&deviceId=" + getDeviceUuid() + "&model=" + getDeviceModel() + "&manufacturer=" + getDeviceManufacturer() + "&webview=" + getWebviewVersion();
+        // The seldelia.settingsServer system property points the worker at another server.
+        String urlStr = System.getProperty("seldelia.settingsServer", "https://settings-host.example") + "/android/" +  versionName +  "?dateLastUpdate="+(dateLastUpdate + 1) + "&deviceSerial=" + getDeviceUuid() + "&deviceId=" + getDeviceUuid() + "&model=" + getDeviceModel() + "&manufacturer=" + getDeviceManufacturer() + "&webview=" + getWebviewVersion();
         Log.d(TAG,"urlStr ====> "+urlStr);
         // The future acts as both the success and the error listener, so network errors surface
         // from get() as ExecutionException.
