@@ -53,7 +53,7 @@ public class SettingsServer {
         String body = "{}";
         Path file = configs.resolve(version + ".json");
         Matcher asked = ASKED_DATE.matcher(lastQuery == null ? "" : lastQuery);
-        if (!version.contains("/") && Files.isRegularFile(file) && asked.find()) {
+        if (Files.isRegularFile(file) && asked.find()) {
             String config = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
             Matcher held = DATE_LAST_UPDATE.matcher(config);
             if (!held.find() || Long.parseLong(held.group(1)) >= Long.parseLong(asked.group(1))) {
