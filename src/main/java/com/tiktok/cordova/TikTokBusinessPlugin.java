@@ -174,8 +174,8 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
             TikTokBusinessPlugin.this.logout(callbackContext);
         } else if ("trackEvent".equals(action)) {
             try {
-                // A missing first argument gives a null event name, which is passed on unchanged.
-                String eventName = data.optString(0, null);
+                // A missing or null first argument gives a null event name, which is passed on unchanged.
+                String eventName = data.isNull(0) ? null : data.optString(0, null);
                 JSONObject properties = data.optJSONObject(1);
                 TikTokBusinessPlugin.this.trackEvent(eventName, properties, callbackContext);
             } catch (JSONException e) {
@@ -212,11 +212,11 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
     }
 
     private void identify(final JSONObject userData, final CallbackContext callbackContext) throws JSONException {
-        // Absent keys, or a null userData, send null for that field.
-        final String externalId = userData != null ? userData.optString("externalId", null) : null;
-        final String externalUserName = userData != null ? userData.optString("externalUserName", null) : null;
-        final String phoneNumber = userData != null ? userData.optString("phoneNumber", null) : null;
-        final String email = userData != null ? userData.optString("email", null) : null;
+        // Absent keys, keys set to null, or a null userData send null for that field.
+        final String externalId = userData != null && !userData.isNull("externalId") ? userData.optString("externalId", null) : null;
+        final String externalUserName = userData != null && !userData.isNull("externalUserName") ? userData.optString("externalUserName", null) : null;
+        final String phoneNumber = userData != null && !userData.isNull("phoneNumber") ? userData.optString("phoneNumber", null) : null;
+        final String email = userData != null && !userData.isNull("email") ? userData.optString("email", null) : null;
         
         final Activity activity = cordova.getActivity();
         activity.runOnUiThread(new Runnable() {
@@ -274,14 +274,14 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
             // Use mapped event name
             finalEventName = mappedName;
             // Extract eventId from properties if available
-            finalEventId = properties != null ? properties.optString("eventId", null) : null;
+            finalEventId = properties != null && !properties.isNull("eventId") ? properties.optString("eventId", null) : null;
             // Mapped events are sent without properties
             finalProperties = new JSONObject();
         } else {
             // Treat eventNameRaw as the event name
             finalEventName = eventNameRaw;
             // Extract eventId from properties if available
-            finalEventId = properties != null ? properties.optString("eventId", null) : null;
+            finalEventId = properties != null && !properties.isNull("eventId") ? properties.optString("eventId", null) : null;
             // Pass original properties as-is
             finalProperties = properties;
         }
@@ -311,7 +311,7 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
                             String key = keys.next();
                             // Every value is sent as a string. For example, {"value": 9.99} adds
                             // the property "9.99", and a nested object is sent as its JSON text.
-                            String value = finalProperties.optString(key, null);
+                            String value = finalProperties.isNull(key) ? null : finalProperties.optString(key, null);
                             if (value != null) {
                                 builder.addProperty(key, value);
                             }

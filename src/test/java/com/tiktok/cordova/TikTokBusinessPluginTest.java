@@ -103,7 +103,7 @@ public class TikTokBusinessPluginTest {
     @Test
     public void identifyHandsOnTheUserFieldsOrNulls() throws Exception {
         startApp();
-        exec("identify", "[{\"externalId\":\"u1\",\"email\":\"a@b.c\"}]");
+        exec("identify", "[{\"externalId\":\"u1\",\"phoneNumber\":null,\"email\":\"a@b.c\"}]");
         assertArrayEquals(new String[] {"u1", null, null, "a@b.c"}, TikTokBusinessSdk.identity);
         assertEquals(PluginResult.Status.OK.ordinal(), exec("identify", "[]").getStatus());
         assertArrayEquals(new String[4], TikTokBusinessSdk.identity);
@@ -118,7 +118,7 @@ public class TikTokBusinessPluginTest {
         assertTrue(TikTokBusinessSdk.lastEvent.properties.isEmpty());
 
         assertEquals(PluginResult.Status.OK.ordinal(),
-                exec("trackEvent", "[\"purchase\",{\"value\":9.99,\"item\":{\"sku\":\"a\"}}]").getStatus());
+                exec("trackEvent", "[\"purchase\",{\"eventId\":null,\"value\":9.99,\"item\":{\"sku\":\"a\"}}]").getStatus());
         assertEquals("purchase", TikTokBusinessSdk.lastEvent.eventName);
         assertNull(TikTokBusinessSdk.lastEvent.eventId);
         assertEquals(Map.of("value", "9.99", "item", "{\"sku\":\"a\"}"), TikTokBusinessSdk.lastEvent.properties);

@@ -27,14 +27,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String CREATE_TABLE = "CREATE TABLE appConfig (  _id INTEGER PRIMARY KEY AUTOINCREMENT, appVersion VARCHAR(15) NOT NULL, dateLastUpdate INTEGER NOT NULL,  cfg TEXT );";
         db.execSQL(CREATE_TABLE);
 
-        String CREATE_USER_TABLE = "CREATE TABLE userData (  _id INTEGER PRIMARY KEY AUTOINCREMENT, dataName VARCHAR(15) NOT NULL, dataValue TEXT );";
+        String CREATE_USER_TABLE = "CREATE TABLE IF NOT EXISTS userData (  _id INTEGER PRIMARY KEY AUTOINCREMENT, dataName VARCHAR(15) NOT NULL, dataValue TEXT );";
         db.execSQL(CREATE_USER_TABLE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // An upgrade discards every cached config row, so the next worker run finds no row and
-        // stores whatever the server returns.
+        // stores whatever the server returns. The userData table and its rows are kept.
         db.execSQL("DROP TABLE IF EXISTS appConfig");
         onCreate(db);
     }

@@ -118,6 +118,7 @@ public class DatabaseManager {
                 isDataMigrated = true;
             }
         }
+        cursor.close();
         close();
 
         return isDataMigrated;
@@ -148,6 +149,7 @@ public class DatabaseManager {
             values.put("dataValue", ( migrated ? 1 : 0));
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
 
@@ -174,6 +176,7 @@ public class DatabaseManager {
             values.put("dataValue", utmReferral);
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -192,6 +195,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
             utmReferral = cursor.getString(0);
         }
+        cursor.close();
         close();
 
         return utmReferral;
@@ -226,6 +230,7 @@ public class DatabaseManager {
             values.put("dataValue", sampleMessage);
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -244,6 +249,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
             sampleMessage = cursor.getString(0);
         }
+        cursor.close();
         close();
 
         return sampleMessage;
@@ -277,6 +283,7 @@ public class DatabaseManager {
             values.put("dataValue", params.toString());
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -299,6 +306,7 @@ public class DatabaseManager {
             }catch (JSONException e) {
             }
         }
+        cursor.close();
         close();
 
         if (params == null) {
@@ -335,6 +343,7 @@ public class DatabaseManager {
             values.put("dataValue", settings.toString());
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -356,6 +365,7 @@ public class DatabaseManager {
             }catch (JSONException e) {
             }
         }
+        cursor.close();
         close();
 
         if (settings == null) {
@@ -393,6 +403,7 @@ public class DatabaseManager {
             values.put("dataValue", dateFirstRun);
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -411,6 +422,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
             dateFirstRun = cursor.getString(0);
         }
+        cursor.close();
         close();
         return dateFirstRun;
     }
@@ -435,6 +447,7 @@ public class DatabaseManager {
             values.put("dataValue", info.toString());
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -462,6 +475,7 @@ public class DatabaseManager {
                 Log.e(TAG, e.getMessage());
             }
         }
+        cursor.close();
         close();
 
         // assign an empty Json object instead of null
@@ -501,6 +515,7 @@ public class DatabaseManager {
             values.put("dataValue", token);
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     public String getFirebaseMessagingToken() {
@@ -517,6 +532,7 @@ public class DatabaseManager {
         if (cursor.moveToFirst()) {
            token = cursor.getString(0);
         }
+        cursor.close();
         close();
 
         return token;
@@ -551,6 +567,7 @@ public class DatabaseManager {
             values.put("dataValue", params.toString());
             database.update("userData", values, "_id = " + id , null);
         }
+        cursor.close();
         close();
     }
     /**
@@ -573,6 +590,7 @@ public class DatabaseManager {
             }catch (JSONException e) {
             }
         }
+        cursor.close();
         close();
 
         if (params == null) {

@@ -69,6 +69,7 @@ public class RequestWorker extends Worker {
             configId = cur.getLong(0);
             dateLastUpdate = cur.getLong(1);
         }
+        cur.close();
         final String TAG = RequestWorker.class.getSimpleName();
         Log.d(TAG, "init dateLastUpdate = " + dateLastUpdate);
 

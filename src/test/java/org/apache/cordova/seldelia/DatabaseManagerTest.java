@@ -93,4 +93,13 @@ public class DatabaseManagerTest {
         db.saveSampleMessage("hello");
         assertEquals("hello", db.getSampleMessage());
     }
+
+    @Test
+    public void upgradeKeepsStoredUserData() {
+        db.saveUTMReferral("utm_source=a");
+        SQLiteDatabase old = new DatabaseHelper(context).getWritableDatabase();
+        old.setVersion(1);
+        old.close();
+        assertEquals("utm_source=a", db.getUTMReferral());
+    }
 }
