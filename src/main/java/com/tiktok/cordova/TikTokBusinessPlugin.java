@@ -160,29 +160,29 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, final JSONArray data, final CallbackContext callbackContext) {
         if ("startTrack".equals(action)) {
-            TikTokBusinessPlugin.this.startTrack(callbackContext);
+            startTrack(callbackContext);
         } else if ("identify".equals(action)) {
             try {
                 // optJSONObject returns null when the first argument is missing or is not an
                 // object; identify() accepts null.
                 JSONObject userData = data.optJSONObject(0);
-                TikTokBusinessPlugin.this.identify(userData, callbackContext);
+                identify(userData, callbackContext);
             } catch (JSONException e) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
             }
         } else if ("logout".equals(action)) {
-            TikTokBusinessPlugin.this.logout(callbackContext);
+            logout(callbackContext);
         } else if ("trackEvent".equals(action)) {
             try {
                 // A missing or null first argument gives a null event name, which is passed on unchanged.
                 String eventName = data.isNull(0) ? null : data.optString(0, null);
                 JSONObject properties = data.optJSONObject(1);
-                TikTokBusinessPlugin.this.trackEvent(eventName, properties, callbackContext);
+                trackEvent(eventName, properties, callbackContext);
             } catch (JSONException e) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
             }
         } else if ("fetchDeferredDeeplink".equals(action)) {
-            TikTokBusinessPlugin.this.fetchDeferredDeeplink(callbackContext);
+            fetchDeferredDeeplink(callbackContext);
         } else {
             // Returning false lets Cordova report the action as unknown.
             return false;
@@ -252,7 +252,7 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
                             final JSONObject properties,
                             final CallbackContext callbackContext) throws JSONException {
         
-        // 1. Normalize event name using if/else
+        // Normalize the event name
         String mappedName = null;
         // These app-specific names are sent as standard SDK events; every other name is sent as
         // given.
@@ -264,7 +264,7 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
             mappedName = EventName.REGISTRATION.toString();
         }
         
-        // 2. Separate eventName, eventId, and properties
+        // Separate eventName, eventId, and properties
         final String finalEventName;
         final String finalEventId;
         final JSONObject finalProperties;
@@ -286,10 +286,10 @@ public class TikTokBusinessPlugin extends CordovaPlugin {
             finalProperties = properties;
         }
         
-        // 3. Log for debugging
+        // Log for debugging
         Log.d(TAG, "Tracking event: " + finalEventName + ", ID: " + finalEventId + ", Properties: " + finalProperties);
         
-        // 4. Track event using eventId if available, otherwise use only eventName
+        // Track event using eventId if available, otherwise use only eventName
         final Activity activity = cordova.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
