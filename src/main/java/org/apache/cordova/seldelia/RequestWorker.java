@@ -70,7 +70,6 @@ public class RequestWorker extends Worker {
             dateLastUpdate = cur.getLong(1);
         }
         cur.close();
-        final String TAG = RequestWorker.class.getSimpleName();
         Log.d(TAG, "init dateLastUpdate = " + dateLastUpdate);
 
         // The RequestFuture for the Volley request
@@ -139,9 +138,7 @@ public class RequestWorker extends Worker {
      * Sent into the query string without URL encoding.
      */
     public String getDeviceUuid() {
-        String deviceUuidFactor = null;
-        deviceUuidFactor = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceUuidFactor;
+        return Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     /**
      * Spaces become %20 rather than "+", for example "Pixel 7" becomes "Pixel%207". Returns "" if
