@@ -21,8 +21,8 @@ public class DatabaseManager {
     private Context context;
     private SQLiteDatabase database;
 
-    public DatabaseManager(Context context1) {
-        context = context1;
+    public DatabaseManager(Context context) {
+        this.context = context;
     }
 
     /**
@@ -50,11 +50,9 @@ public class DatabaseManager {
      */
     public Cursor getConfig(String appVersion) {
         Log.d(TAG, "getConfig : " + appVersion);
-        Cursor mCursor;
         String columns[] = {"_id", "dateLastUpdate", "cfg"};
         String[] selectionArgs = {appVersion};
-        mCursor = database.query("appConfig", columns, "appVersion = ?", selectionArgs, null, null, null);
-        return mCursor;
+        return database.query("appConfig", columns, "appVersion = ?", selectionArgs, null, null, null);
     }
 
     /**
@@ -78,8 +76,7 @@ public class DatabaseManager {
         ContentValues values = new ContentValues();
         values.put("dateLastUpdate", _dateLastUpdate);
         values.put("cfg", cfg);
-        int ret = database.update("appConfig", values, "appVersion = ?", new String[]{_appVersion});
-        return ret;
+        return database.update("appConfig", values, "appVersion = ?", new String[]{_appVersion});
     }
 
     /**
